@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +168,20 @@ public class WebViewActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutPlayServicesTheLibraryDialogShowsAndNothingRegisters() {
+        WebViewActivity activity = AppStart.launch().get();
+        WebView webView = webViewOf(activity);
+        webView.loadUrl("https://www.shop.example/account");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.shop.example/account");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Get Google Play services", shadowOf(dialog).getTitle().toString());
+        assertEquals("", new AppSettingsManager(activity).getGcmRegistrationId());
+        assertFalse(activity.isFinishing());
     }
 }
