@@ -77,6 +77,7 @@ final class PushTokenSenderTask extends AsyncTask<String, Void, String> {
                     Log.d(TAG, "Could not close push regsitration stream.", e);
                 }
             }
+            urlConnection.disconnect();
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -55,7 +56,8 @@ public class WebViewActivity extends FragmentActivity  {
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Remote WebView debugging only in debuggable builds.
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         // Must be set before registerForGcmIfNeeded and setDeviceIdCookie, which both use it.
@@ -104,6 +106,7 @@ public class WebViewActivity extends FragmentActivity  {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         cancelNotificationIfNeeded(intent);
         loadDefaultWebpage();
     }

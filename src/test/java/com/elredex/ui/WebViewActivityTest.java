@@ -31,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -44,7 +47,18 @@ public class WebViewActivityTest {
         return activity.findViewById(R.id.webview);
     }
 
+    /** Keeps what the app last asked of remote WebView debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void launchLoadsTheHomePageWithDeviceCookieAndSettings() {
         WebViewActivity activity = AppStart.launch().get();
         WebView webView = webViewOf(activity);
@@ -65,6 +79,8 @@ public class WebViewActivityTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         String platformAgent = new WebView(app).getSettings().getUserAgentString();
         assertEquals(platformAgent + " ShopfrontWrapperApp/1.0", settings.getUserAgentString());
+        // The manifest doesn't make the app debuggable, so remote WebView debugging stays off.
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
     }
 
     @Test
@@ -95,7 +111,12 @@ public class WebViewActivityTest {
     @Test
     public void viewIntentLoadsShopLinksAndTheHomePageForAnyOther() {
         String shopLink = "https://secure.shop.example/p/123";
-        assertEquals(shopLink, webViewOf(AppStart.start(view(shopLink)).get()).getUrl());
+        ActivityController<? extends WebViewActivity> running = AppStart.start(view(shopLink));
+        assertEquals(shopLink, webViewOf(running.get()).getUrl());
+        // A link handed to the running activity loads too.
+        String nextLink = "https://www.shop.example/p/456";
+        running.newIntent(view(nextLink));
+        assertEquals(nextLink, webViewOf(running.get()).getUrl());
 
         String launcher = AppStart.launcherIntent().getComponent().getClassName();
         for (String other : new String[] {"http://www.shop.example/p/123", "https://elsewhere.example/p/123"}) {
