@@ -55,7 +55,7 @@ public class WebViewActivity extends FragmentActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Remote WebView debugging only in debuggable builds.
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
@@ -86,8 +86,8 @@ public class WebViewActivity extends FragmentActivity  {
     }
 
     private void setServerNameIfNeeded() {
-        if (!"https://www.shop.example".equals("https://www.shop.example") && !"".isEmpty()) {
-            String serverCookie = String.format(Locale.US, "server=%s", "");
+        if (!Config.BASE_URL.equals(Config.BASE_URL_PRODUCTION) && !Config.SERVER_NAME.isEmpty()) {
+            String serverCookie = String.format(Locale.US, "server=%s", Config.SERVER_NAME);
             CookieManager.getInstance().setCookie("https://www.shop.example", "platform=ST4");
             CookieManager.getInstance().setCookie("https://www.shop.example", serverCookie);
             CookieManager.getInstance().setCookie("https://secure.shop.example", "platform=ST4");
