@@ -267,11 +267,11 @@ public class WebViewActivity extends FragmentActivity  {
      * Looked up on every call rather than stored in a field.
      */
     private WebView getWebView() {
-        return (WebView) findViewById(R.id.webview);
+        return findViewById(R.id.webview);
     }
 
     private ProgressBar getProgressView() {
-        return (ProgressBar) findViewById(R.id.progress);
+        return findViewById(R.id.progress);
     }
 
     private View getNoConnectivityLayout() {
@@ -285,7 +285,7 @@ public class WebViewActivity extends FragmentActivity  {
     }
 
     private void setBackgroundResource(int resource) {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.webroot);
+        FrameLayout layout = findViewById(R.id.webroot);
         layout.setBackgroundResource(resource);
     }
 
