@@ -260,7 +260,7 @@ public class WebViewActivity extends FragmentActivity  {
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         // Pages are always fetched from the network, never from the WebView cache.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setUserAgentString(getHeaders(webSettings.getUserAgentString()));
+        webSettings.setUserAgentString(getUserAgent(webSettings.getUserAgentString()));
     }
 
     /**
@@ -306,7 +306,7 @@ public class WebViewActivity extends FragmentActivity  {
         registerForGcmIfNeeded();
     }
 
-    private String getHeaders(String existingUserAgent) {
+    private String getUserAgent(String existingUserAgent) {
         // Appends the app's own token to the platform user agent instead of replacing it.
         return existingUserAgent + " " + Config.userAgent(this);
     }
