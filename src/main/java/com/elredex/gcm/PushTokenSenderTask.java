@@ -37,15 +37,15 @@ final class PushTokenSenderTask extends AsyncTask<String, Void, String> {
             // If the connection cannot be opened, the background task ends with a RuntimeException
             // instead of a log entry.
             urlConnection = makeConnection();
-        } catch (IOException e1) {
-            throw new RuntimeException(e1);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         // Needed to write a request body, which makes the connection send a POST.
         urlConnection.setDoOutput(true);
         // A chunk length of 0 selects the default chunk size, so the body streams without a known
         // length.
         urlConnection.setChunkedStreamingMode(0);
-        JSONObject request = null;
+        JSONObject request;
         try {
             // Only the first argument is sent, and any further ones are ignored.
             request = requestObject(params[0]);
@@ -86,12 +86,12 @@ final class PushTokenSenderTask extends AsyncTask<String, Void, String> {
      * single action in an array.
      */
     private JSONObject requestObject(String token) throws JSONException {
-        JSONObject params = new JSONObject();
-        params.put("params", registerTokenParams(token));
-        params.put("name", "registerPushToken");
-        params.put("id", "registerPushToken");
+        JSONObject action = new JSONObject();
+        action.put("params", registerTokenParams(token));
+        action.put("name", "registerPushToken");
+        action.put("id", "registerPushToken");
         JSONArray actionsArray = new JSONArray();
-        actionsArray.put(params);
+        actionsArray.put(action);
         JSONObject pushTokenRequest = new JSONObject();
         pushTokenRequest.put("Actions", actionsArray);
         return pushTokenRequest;
@@ -101,13 +101,13 @@ final class PushTokenSenderTask extends AsyncTask<String, Void, String> {
      * The device fields sent with the token: model, OS release, app version and platform.
      */
     private JSONObject registerTokenParams(String token) throws JSONException {
-        JSONObject pushTokenRequest = new JSONObject();
-        pushTokenRequest.put("deviceToken", token);
-        pushTokenRequest.put("modelName", Build.MODEL);
-        pushTokenRequest.put("osVersion", Build.VERSION.RELEASE);
-        pushTokenRequest.put("appVersion", JossApplication.getAppVersionString(appContext));
-        pushTokenRequest.put("platform", "android");
-        return pushTokenRequest;
+        JSONObject params = new JSONObject();
+        params.put("deviceToken", token);
+        params.put("modelName", Build.MODEL);
+        params.put("osVersion", Build.VERSION.RELEASE);
+        params.put("appVersion", JossApplication.getAppVersionString(appContext));
+        params.put("platform", "android");
+        return params;
     }
 
     private HttpURLConnection makeConnection() throws IOException {
