@@ -63,7 +63,6 @@ public class GcmRegistrationManager implements RegistrationCallback {
 
       if (registrationId.isEmpty()) {
         Log.i(TAG, "Registration not found.");
-        registrationId = "";
       }
     }
     return registrationId;
