@@ -20,7 +20,7 @@ public class GcmIntentService extends IntentService {
   private static final String MESSAGE_KEY = "message";
   private static final String TAG = "GCMIntentService";
 
-  private AppNotificationHandler notificationManager;
+  private AppNotificationHandler notificationHandler;
 
   public GcmIntentService() {
       super("GcmIntentService");
@@ -30,7 +30,7 @@ public class GcmIntentService extends IntentService {
   public void onCreate() {
       super.onCreate();
       // The handler is created once per service instance, before any intent is handled.
-      notificationManager = new AppNotificationHandler();
+      notificationHandler = new AppNotificationHandler();
   }
 
   @Override
@@ -48,7 +48,7 @@ public class GcmIntentService extends IntentService {
       if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
           // If the title or message key is missing, null is passed to the handler.
-          notificationManager.sendNotification(this, extras.getString(TITLE_KEY), extras.getString(MESSAGE_KEY));
+          notificationHandler.sendNotification(this, extras.getString(TITLE_KEY), extras.getString(MESSAGE_KEY));
 
           Log.i(TAG, "Received: " + extras.toString());
       }
